@@ -287,8 +287,8 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // After showing the dialog, the key is still passed to super, so the back press is not
-        // consumed here.
+        // A back press shows a dialog and is consumed here, so its key up does not finish the
+        // activity before the dialog is answered.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (shouldShowRateUs()) {
                 showRateUsDialog();
@@ -302,6 +302,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                     showExitDialog();
                 }
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -774,11 +775,10 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
     }
 
     /**
-     * These are static, so the minimized state is shared by every instance of this activity in the
-     * process. Each press toggles it.
+     * The minimized state of this activity's pads. Each press toggles it.
      */
-    private static boolean minimizeLeftKeyboard = false;
-    private static boolean minimizeRightKeyboard = false;
+    private boolean minimizeLeftKeyboard = false;
+    private boolean minimizeRightKeyboard = false;
 
     View.OnTouchListener dragleftkeyboardOnTouchListener = new View.OnTouchListener() {
         @Override

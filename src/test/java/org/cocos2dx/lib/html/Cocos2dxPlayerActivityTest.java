@@ -1,0 +1,101 @@
+package org.cocos2dx.lib.html;
+
+import static org.cocos2dx.lib.html.PlayerTestSupport.keys;
+import static org.cocos2dx.lib.html.PlayerTestSupport.start;
+import static org.cocos2dx.lib.html.PlayerTestSupport.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.cocos2dx.lib.html.PlayerTestSupport.KeyRecordingWebView;
+import org.cocos2dx.lib.html.PlayerTestSupport.KeycodePlayer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeyRecordingWebView.class)
+public class Cocos2dxPlayerActivityTest {
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void adHostsGetAnEmptyBodyWhileOtherRequestsPass() throws Exception {
+        Cocos2dxPlayerActivity player = start(Cocos2dxPlayerActivity.class).get();
+        WebView webView = player.mWebView;
+
+        WebResourceResponse ad = shadowOf(webView).getWebViewClient().shouldInterceptRequest(
+                webView, request("https://securepubads.g.doubleclick.net/tag/js/gpt.js"));
+        assertEquals("text/plain", ad.getMimeType());
+        assertEquals(-1, ad.getData().read());
+
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(
+                webView, request("https://example.org/game/main.js")));
+    }
+
+    @Test
+    public void keyButtonsSendTheirKeysAndAPackedCodeSendsTwo() {
+        KeycodePlayer.gameKeycode = "{\"A\":[62,\"Jump\"],\"B\":[32062,\"Both\"]}";
+        KeycodePlayer player = start(KeycodePlayer.class).get();
+        Button a = player.findViewById(R.id.buttona);
+        Button b = player.findViewById(R.id.buttonb);
+        assertEquals("Jump", a.getText().toString());
+
+        touch(a, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(a, MotionEvent.ACTION_UP, 1, 1);
+        touch(b, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(Arrays.asList("down 62", "up 62", "down 32", "down 62"), keys(player));
+    }
+
+    @Test
+    public void dragsAPadByItsMoveButton() {
+        Cocos2dxPlayerActivity player = start(Cocos2dxPlayerActivity.class).get();
+        View pad = player.findViewById(R.id.rightkeyboard);
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pad.getLayoutParams();
+        int left = p.leftMargin;
+        int bottom = p.bottomMargin;
+
+        Button move = player.findViewById(R.id.menu_move_right);
+        touch(move, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(move, MotionEvent.ACTION_MOVE, 170, 260);
+
+        p = (RelativeLayout.LayoutParams) pad.getLayoutParams();
+        assertEquals(left - 30, p.leftMargin);
+        assertEquals(bottom + 40, p.bottomMargin);
+    }
+
+    @Test
+    public void pauseAndResumeReachTheWebView() {
+        ActivityController<Cocos2dxPlayerActivity> controller = start(Cocos2dxPlayerActivity.class);
+        WebView webView = controller.get().mWebView;
+        controller.pause();
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        controller.resume();
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
+    }
+}
