@@ -1,5 +1,6 @@
 package org.cocos2dx.lib.html;
 
+import static org.cocos2dx.lib.html.PlayerTestSupport.idle;
 import static org.cocos2dx.lib.html.PlayerTestSupport.keys;
 import static org.cocos2dx.lib.html.PlayerTestSupport.start;
 import static org.cocos2dx.lib.html.PlayerTestSupport.touch;
@@ -18,6 +19,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.secrethq.ads.commonAd.AdCodeTable;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -25,6 +29,7 @@ import org.cocos2dx.lib.html.PlayerTestSupport.KeyRecordingWebView;
 import org.cocos2dx.lib.html.PlayerTestSupport.KeycodePlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -97,5 +102,84 @@ public class Cocos2dxPlayerActivityTest {
         assertTrue(shadowOf(webView).wasOnPauseCalled());
         controller.resume();
         assertTrue(shadowOf(webView).wasOnResumeCalled());
+    }
+
+    private static void assertPads(Cocos2dxPlayerActivity player, int left, int right,
+            int... keys) {
+        assertEquals(left, player.findViewById(R.id.leftkeyboard_joystick).getVisibility());
+        assertEquals(right, player.findViewById(R.id.rightkeyboard).getVisibility());
+        int[] ids = {R.id.buttona, R.id.buttonb, R.id.buttonc, R.id.buttonx, R.id.buttony,
+                R.id.buttonz};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals("key " + i, keys[i], player.findViewById(ids[i]).getVisibility());
+        }
+    }
+
+    @Test
+    public void padsAndKeysShowAsGameKeycodeSays() {
+        int gone = View.GONE;
+        int shown = View.VISIBLE;
+        Cocos2dxPlayerActivity player = start(Cocos2dxPlayerActivity.class).get();
+        int screenHeight = player.getResources().getDisplayMetrics().heightPixels;
+        assertPads(player, shown, shown, shown, gone, gone, gone, gone, gone);
+        assertEquals("Jump", ((Button) player.findViewById(R.id.buttona)).getText().toString());
+        assertEquals(screenHeight / 2, player.mWebView.getLayoutParams().height);
+
+        KeycodePlayer.gameKeycode = "{\"Y\":[30,\"Fire\"]}";
+        player = start(KeycodePlayer.class).get();
+        assertPads(player, gone, shown, gone, gone, gone, gone, shown, gone);
+
+        KeycodePlayer.gameKeycode = "{\"U\":[19,\"U\"]}";
+        player = start(KeycodePlayer.class).get();
+        assertEquals(shown, player.findViewById(R.id.leftkeyboard_joystick).getVisibility());
+        assertEquals(gone, player.findViewById(R.id.rightkeyboard).getVisibility());
+
+        KeycodePlayer.gameKeycode = "{not json";
+        player = start(KeycodePlayer.class).get();
+        assertEquals(gone, player.findViewById(R.id.leftkeyboard_joystick).getVisibility());
+        assertEquals(gone, player.findViewById(R.id.rightkeyboard).getVisibility());
+        assertEquals(screenHeight, player.mWebView.getLayoutParams().height);
+    }
+
+    @Test
+    public void webViewIsCreatedOnceWhenTheAdCodeTableHasLoaded() throws Exception {
+        Field instance = AdCodeTable.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        Cocos2dxPlayerActivity player =
+                Robolectric.buildActivity(Cocos2dxPlayerActivity.class).setup().get();
+        idle(10);
+        assertEquals(AdCodeTable.ADCODETABLE_STATE.LOADING, AdCodeTable.getInstance().getState());
+        assertNull(player.mWebView);
+
+        idle(500);
+        assertEquals(AdCodeTable.ADCODETABLE_STATE.LOAD_SUCCESS,
+                AdCodeTable.getInstance().getState());
+        assertNotNull(player.mWebView);
+        idle(2000);
+        RelativeLayout base = player.findViewById(R.id.base);
+        int webViews = 0;
+        for (int i = 0; i < base.getChildCount(); i++) {
+            webViews += base.getChildAt(i) instanceof WebView ? 1 : 0;
+        }
+        assertEquals(1, webViews);
+    }
+
+    @Test
+    public void eachPlayerStartsWithItsPadsShown() {
+        ActivityController<Cocos2dxPlayerActivity> first = start(Cocos2dxPlayerActivity.class);
+        touch(first.get().findViewById(R.id.menu_mini_left), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(View.GONE, first.get().findViewById(R.id.joystick).getVisibility());
+        first.pause().stop().destroy();
+
+        Cocos2dxPlayerActivity second = start(Cocos2dxPlayerActivity.class).get();
+        View joystick = second.findViewById(R.id.joystick);
+        View mini = second.findViewById(R.id.menu_mini_left);
+        assertEquals(View.VISIBLE, joystick.getVisibility());
+        touch(mini, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(View.GONE, joystick.getVisibility());
+        touch(mini, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(View.VISIBLE, joystick.getVisibility());
     }
 }
