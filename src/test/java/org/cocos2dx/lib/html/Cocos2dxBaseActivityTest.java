@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The base activity's jobs, through the player. */
@@ -60,11 +61,16 @@ public class Cocos2dxBaseActivityTest {
     @Test
     public void asksForAFullscreenAdAtStartAndAfterEachInterval() {
         int before = FullscreenAds.getRequestCount();
-        Cocos2dxPlayerActivity player = startNumber(1);
+        ActivityController<Cocos2dxPlayerActivity> controller = start(Cocos2dxPlayerActivity.class);
         assertEquals(before + 1, FullscreenAds.getRequestCount());
-        assertEquals(50, ((RelativeLayout.LayoutParams) player.mWebView.getLayoutParams()).topMargin);
+        assertEquals(50, ((RelativeLayout.LayoutParams) controller.get().mWebView
+                .getLayoutParams()).topMargin);
         idle(Cocos2dxBaseActivity.AUTO_FIRE_INTERVAL_MS);
         assertEquals(before + 2, FullscreenAds.getRequestCount());
+        idle(Cocos2dxBaseActivity.AUTO_FIRE_INTERVAL_MS);
+        assertEquals(before + 3, FullscreenAds.getRequestCount());
+
+        controller.pause().stop().destroy();
         idle(Cocos2dxBaseActivity.AUTO_FIRE_INTERVAL_MS);
         assertEquals(before + 3, FullscreenAds.getRequestCount());
     }
@@ -122,6 +128,7 @@ public class Cocos2dxBaseActivityTest {
         Cocos2dxPlayerActivity player = startNumber(1);
         idle(Cocos2dxBaseActivity.AUTO_FIRE_INTERVAL_MS);
         assertEquals(before, FullscreenAds.getRequestCount());
-        assertEquals(0, ((RelativeLayout.LayoutParams) player.mWebView.getLayoutParams()).topMargin);
+        assertEquals(0,
+                ((RelativeLayout.LayoutParams) player.mWebView.getLayoutParams()).topMargin);
     }
 }
