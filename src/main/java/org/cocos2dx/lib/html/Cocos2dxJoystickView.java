@@ -63,6 +63,10 @@ public class Cocos2dxJoystickView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
+        // A cancelled touch ends as a lift does, so no direction key stays held.
+        if (action == MotionEvent.ACTION_CANCEL) {
+            action = MotionEvent.ACTION_UP;
+        }
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE
                 && action != MotionEvent.ACTION_UP) {
             return true;

@@ -179,7 +179,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
         waitAdCodeTableHandler.postDelayed(task, 10);
     }
 
-    // Polls the ad code table until it is loaded, then creates the web view
+    // Polls the ad code table until it has loaded or failed, then creates the web view
     Runnable task = new Runnable() {
         public void run() {
             if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOAD_SUCCESS) {
@@ -193,6 +193,8 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 waitAdCodeTableHandler.postDelayed(this, 500);
 
             } else if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOAD_ERROR) {
+                // The game does not need the ad code table, so it still shows when it fails.
+                initWebViewAfterAdCodeTableReady();
             }
         }
     };
@@ -270,6 +272,12 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
         if (null != mWebView) {
             mWebView.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        waitAdCodeTableHandler.removeCallbacks(task);
+        super.onDestroy();
     }
 
     @Override
@@ -620,7 +628,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 break;
         }
 
-        if (keyCode != 0) {
+        if (keyCode != 0 && null != mWebView) {
             mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode));
         }
     }
@@ -913,7 +921,8 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
                 }
 
-            } else if (motion.getActionMasked() == MotionEvent.ACTION_UP) {
+            } else if (motion.getActionMasked() == MotionEvent.ACTION_UP
+                    || motion.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 keyEvent = KeyEvent.ACTION_UP;
             } else if (motion.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 if (view == menu_move_left || view == menu_move_right) {
@@ -977,10 +986,10 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 }
             }
 
-            if (keyCode != 0) {
+            if (keyCode != 0 && null != mWebView) {
                 mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode));
             }
-            if (keyCode2 != 0) {
+            if (keyCode2 != 0 && null != mWebView) {
                 mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode2));
             }
             return false;

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.html.PlayerTestSupport.KeyRecordingWebView;
 import org.cocos2dx.lib.html.PlayerTestSupport.KeycodePlayer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -141,11 +142,21 @@ public class Cocos2dxPlayerActivityTest {
         assertEquals(screenHeight, player.mWebView.getLayoutParams().height);
     }
 
-    @Test
-    public void webViewIsCreatedOnceWhenTheAdCodeTableHasLoaded() throws Exception {
+    private static void setAdCodeTable(AdCodeTable table) throws Exception {
         Field instance = AdCodeTable.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        instance.set(null, table);
+    }
+
+    /** A table left loading or failed by a test starts the next one over. */
+    @After
+    public void resetAdCodeTable() throws Exception {
+        setAdCodeTable(null);
+    }
+
+    @Test
+    public void webViewIsCreatedOnceWhenTheAdCodeTableHasLoaded() throws Exception {
+        setAdCodeTable(null);
 
         Cocos2dxPlayerActivity player =
                 Robolectric.buildActivity(Cocos2dxPlayerActivity.class).setup().get();
@@ -164,6 +175,27 @@ public class Cocos2dxPlayerActivityTest {
             webViews += base.getChildAt(i) instanceof WebView ? 1 : 0;
         }
         assertEquals(1, webViews);
+    }
+
+    @Test
+    public void gamepadTouchedBeforeTheWebViewExistsSendsNothing() throws Exception {
+        setAdCodeTable(null);
+        Cocos2dxPlayerActivity player =
+                Robolectric.buildActivity(Cocos2dxPlayerActivity.class).setup().get();
+        View joystick = player.findViewById(R.id.joystick);
+        touch(player.findViewById(R.id.buttona), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth(), joystick.getHeight() / 2f);
+        assertNull(player.mWebView);
+    }
+
+    @Test
+    public void gameShowsWhenTheAdCodeTableFailsToLoad() throws Exception {
+        AdCodeTable failed = new AdCodeTable();
+        Field state = AdCodeTable.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(failed, AdCodeTable.ADCODETABLE_STATE.LOAD_ERROR);
+        setAdCodeTable(failed);
+        assertNotNull(start(Cocos2dxPlayerActivity.class).get().mWebView);
     }
 
     @Test
