@@ -54,7 +54,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
      */
     int keyCode;
     int keyCode2;
-    int keyEvent;
+    int keyAction;
 
     /**
      * A code of 0 means unassigned. The button is hidden and nothing is dispatched for it.
@@ -176,16 +176,16 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
     }
 
     protected void initWebView() {
-        waitAdCodeTableHandler.postDelayed(task, 10);
+        waitAdCodeTableHandler.postDelayed(waitAdCodeTableTask, 10);
     }
 
     // Polls the ad code table until it has loaded or failed, then creates the web view
-    Runnable task = new Runnable() {
+    Runnable waitAdCodeTableTask = new Runnable() {
         public void run() {
             if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOAD_SUCCESS) {
 
                 // Clears any repost still queued, so initWebViewAfterAdCodeTableReady runs once.
-                waitAdCodeTableHandler.removeCallbacks(task);
+                waitAdCodeTableHandler.removeCallbacks(waitAdCodeTableTask);
                 initWebViewAfterAdCodeTableReady();
 
             } else if ((AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.NOT_LOADED) ||
@@ -232,13 +232,13 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
         mWebView.setWebChromeClient(new WebChromeClient());
 
-        WebSettings localWebSettings = mWebView.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setUseWideViewPort(true);
-        localWebSettings.setLoadWithOverviewMode(true);
-        localWebSettings.setPluginState(WebSettings.PluginState.ON);
-        localWebSettings.setAllowFileAccess(true);
-        localWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         RelativeLayout base = (RelativeLayout) findViewById(R.id.base);
         // When the gamepad is shown, the web view takes only half the screen height, leaving room
@@ -276,7 +276,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
     @Override
     protected void onDestroy() {
-        waitAdCodeTableHandler.removeCallbacks(task);
+        waitAdCodeTableHandler.removeCallbacks(waitAdCodeTableTask);
         super.onDestroy();
     }
 
@@ -599,7 +599,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
      * ever passes these. Diagonals are sent as two cardinal keys. A code of 0 means the key is
      * unassigned, so no event is sent.
      */
-    private void sendKeyEventForDirection(int direction, int keyEvent) {
+    private void sendKeyEventForDirection(int direction, int keyAction) {
         int keyCode = 0;
         switch (direction) {
             case 0:
@@ -629,7 +629,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
         }
 
         if (keyCode != 0 && null != mWebView) {
-            mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode));
+            mWebView.dispatchKeyEvent(new KeyEvent(keyAction, keyCode));
         }
     }
 
@@ -654,77 +654,77 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
      * only, so up stays held without a repeat. Unknown directions count as centred.
      */
     private void sendKeyEventForJoystick(int from_direction, int to_direction) {
-        int[] from_direction_ket_set;
-        int[] to_direction_ket_set;
+        int[] from_direction_key_set;
+        int[] to_direction_key_set;
 
         switch (from_direction) {
             case 0:
-                from_direction_ket_set = direction_key_set_clear;
+                from_direction_key_set = direction_key_set_clear;
                 break;
             case 1:
-                from_direction_ket_set = direction_key_set_right;
+                from_direction_key_set = direction_key_set_right;
                 break;
             case 2:
-                from_direction_ket_set = direction_key_set_up_right;
+                from_direction_key_set = direction_key_set_up_right;
                 break;
             case 3:
-                from_direction_ket_set = direction_key_set_up;
+                from_direction_key_set = direction_key_set_up;
                 break;
             case 4:
-                from_direction_ket_set = direction_key_set_up_left;
+                from_direction_key_set = direction_key_set_up_left;
                 break;
             case 5:
-                from_direction_ket_set = direction_key_set_left;
+                from_direction_key_set = direction_key_set_left;
                 break;
             case 6:
-                from_direction_ket_set = direction_key_set_down_left;
+                from_direction_key_set = direction_key_set_down_left;
                 break;
             case 7:
-                from_direction_ket_set = direction_key_set_down;
+                from_direction_key_set = direction_key_set_down;
                 break;
             case 8:
-                from_direction_ket_set = direction_key_set_down_right;
+                from_direction_key_set = direction_key_set_down_right;
                 break;
             default:
-                from_direction_ket_set = direction_key_set_clear;
+                from_direction_key_set = direction_key_set_clear;
                 break;
         }
         switch (to_direction) {
             case 0:
-                to_direction_ket_set = direction_key_set_clear;
+                to_direction_key_set = direction_key_set_clear;
                 break;
             case 1:
-                to_direction_ket_set = direction_key_set_right;
+                to_direction_key_set = direction_key_set_right;
                 break;
             case 2:
-                to_direction_ket_set = direction_key_set_up_right;
+                to_direction_key_set = direction_key_set_up_right;
                 break;
             case 3:
-                to_direction_ket_set = direction_key_set_up;
+                to_direction_key_set = direction_key_set_up;
                 break;
             case 4:
-                to_direction_ket_set = direction_key_set_up_left;
+                to_direction_key_set = direction_key_set_up_left;
                 break;
             case 5:
-                to_direction_ket_set = direction_key_set_left;
+                to_direction_key_set = direction_key_set_left;
                 break;
             case 6:
-                to_direction_ket_set = direction_key_set_down_left;
+                to_direction_key_set = direction_key_set_down_left;
                 break;
             case 7:
-                to_direction_ket_set = direction_key_set_down;
+                to_direction_key_set = direction_key_set_down;
                 break;
             case 8:
-                to_direction_ket_set = direction_key_set_down_right;
+                to_direction_key_set = direction_key_set_down_right;
                 break;
             default:
-                to_direction_ket_set = direction_key_set_clear;
+                to_direction_key_set = direction_key_set_clear;
                 break;
         }
 
         int diff = 0;
 
-        diff = to_direction_ket_set[0] - from_direction_ket_set[0];
+        diff = to_direction_key_set[0] - from_direction_key_set[0];
         if (diff == 1) {
             sendKeyEventForDirection(3, KeyEvent.ACTION_DOWN);
         }
@@ -732,7 +732,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             sendKeyEventForDirection(3, KeyEvent.ACTION_UP);
         }
 
-        diff = to_direction_ket_set[1] - from_direction_ket_set[1];
+        diff = to_direction_key_set[1] - from_direction_key_set[1];
         if (diff == 1) {
             sendKeyEventForDirection(7, KeyEvent.ACTION_DOWN);
         }
@@ -740,7 +740,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             sendKeyEventForDirection(7, KeyEvent.ACTION_UP);
         }
 
-        diff = to_direction_ket_set[2] - from_direction_ket_set[2];
+        diff = to_direction_key_set[2] - from_direction_key_set[2];
         if (diff == 1) {
             sendKeyEventForDirection(5, KeyEvent.ACTION_DOWN);
         }
@@ -748,7 +748,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             sendKeyEventForDirection(5, KeyEvent.ACTION_UP);
         }
 
-        diff = to_direction_ket_set[3] - from_direction_ket_set[3];
+        diff = to_direction_key_set[3] - from_direction_key_set[3];
         if (diff == 1) {
             sendKeyEventForDirection(1, KeyEvent.ACTION_DOWN);
         }
@@ -880,7 +880,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             keyCode = Integer.parseInt(view.getTag(R.string.tag_key_0).toString());
             keyCode2 = Integer.parseInt(view.getTag(R.string.tag_key_1).toString());
             if (motion.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                keyEvent = KeyEvent.ACTION_DOWN;
+                keyAction = KeyEvent.ACTION_DOWN;
                 if (view == menu_move_left || view == menu_move_right) {
                     View keyboard = (View) view.getTag();
                     keyboard.setTag(R.string.tag_key_0, (int) motion.getRawX());
@@ -923,7 +923,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
             } else if (motion.getActionMasked() == MotionEvent.ACTION_UP
                     || motion.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-                keyEvent = KeyEvent.ACTION_UP;
+                keyAction = KeyEvent.ACTION_UP;
             } else if (motion.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 if (view == menu_move_left || view == menu_move_right) {
                     View keyboard = (View) view.getTag();
@@ -987,10 +987,10 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             }
 
             if (keyCode != 0 && null != mWebView) {
-                mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode));
+                mWebView.dispatchKeyEvent(new KeyEvent(keyAction, keyCode));
             }
             if (keyCode2 != 0 && null != mWebView) {
-                mWebView.dispatchKeyEvent(new KeyEvent(keyEvent, keyCode2));
+                mWebView.dispatchKeyEvent(new KeyEvent(keyAction, keyCode2));
             }
             return false;
         }
