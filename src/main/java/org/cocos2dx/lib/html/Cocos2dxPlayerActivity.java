@@ -155,8 +155,6 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
      * also matches. A null URL, which is what is passed below Lollipop, never matches.
      */
     private Boolean isAdURL(String url) {
-        Boolean ret = false;
-
         if (url == null || url.isEmpty()) {
             return false;
         }
@@ -172,7 +170,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             }
         }
 
-        return ret;
+        return false;
     }
 
     protected void initWebView() {
@@ -219,8 +217,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
                     // A matched request gets an empty text/plain body in place of the real
                     // response.
-                    String nada = "";
-                    ByteArrayInputStream byteStream = new ByteArrayInputStream(nada.getBytes());
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream("".getBytes());
                     ret = new WebResourceResponse("text/plain", "utf-8", byteStream);
                 } else {
                     ret = super.shouldInterceptRequest(view, request);
@@ -261,9 +258,9 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
     }
 
     private void loadHtml() {
-        String filename = "https://html5.GameDistribution.com/27cea06579c3421486b6ee3719232d2e/";
+        String url = "https://html5.GameDistribution.com/27cea06579c3421486b6ee3719232d2e/";
 
-        mWebView.loadUrl(filename);
+        mWebView.loadUrl(url);
     }
 
     @Override
@@ -405,8 +402,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
     }
 
     private String readKeyCode() {
-        String ret = getResources().getString(R.string.game_keycode);
-        return ret;
+        return getResources().getString(R.string.game_keycode);
     }
 
     /**
@@ -796,7 +792,6 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 final LinearLayout keyboard = keyboard_left;
                 int action = motion.getAction();
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels - 50;
                 final RelativeLayout.LayoutParams p =
                         (RelativeLayout.LayoutParams) keyboard.getLayoutParams();
@@ -839,7 +834,6 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 final LinearLayout keyboard = keyboard_right;
                 int action = motion.getAction();
                 DisplayMetrics dm = getResources().getDisplayMetrics();
-                int screenWidth = dm.widthPixels;
                 int screenHeight = dm.heightPixels - 50;
                 final RelativeLayout.LayoutParams p =
                         (RelativeLayout.LayoutParams) keyboard.getLayoutParams();
@@ -893,7 +887,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 if (view == menu_mini_left) {
                     minimizeLeftKeyboard = !minimizeLeftKeyboard;
                     // Minimizing the left pad hides only the joystick, not the menu buttons.
-                    View leftkeyboardBottom = (View) findViewById(R.id.joystick);
+                    View leftkeyboardBottom = findViewById(R.id.joystick);
                     if (minimizeLeftKeyboard) {
                         if (null != leftkeyboardBottom) {
                             leftkeyboardBottom.setVisibility(View.GONE);
@@ -906,7 +900,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
                 }
                 if (view == menu_mini_right) {
                     minimizeRightKeyboard = !minimizeRightKeyboard;
-                    View rightkeyboardBottom = (View) findViewById(R.id.rightkeyboardbottom);
+                    View rightkeyboardBottom = findViewById(R.id.rightkeyboardbottom);
                     if (minimizeRightKeyboard) {
                         if (null != rightkeyboardBottom) {
                             rightkeyboardBottom.setVisibility(View.GONE);
