@@ -209,7 +209,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
 
                 // WebResourceRequest.getUrl exists only from Lollipop on. Below that, url stays
                 // null and the request passes through.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     url = request.getUrl().toString();
                 }
 
@@ -373,7 +373,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (null != metrics) {
             int dpi = metrics.densityDpi;
-            px = Math.round(192 * dpi / 160f);
+            px = Math.round(192 * dpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         }
         return px;
     }
@@ -395,7 +395,7 @@ public class Cocos2dxPlayerActivity extends Cocos2dxBaseActivity {
             if (metrics.heightPixels >= metrics.widthPixels) {
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int dpi = metrics.densityDpi;
-                px = Math.round(240 * dpi / 160f);
+                px = Math.round(240 * dpi / (float) DisplayMetrics.DENSITY_DEFAULT);
             }
         }
         return px;
